@@ -1,0 +1,11 @@
+package mibevan.webcapture.d;
+
+public class RequestParams {
+    public void setCacheable(boolean value) {
+
+    }
+
+    public void setBody(String body) {
+
+    }
+}

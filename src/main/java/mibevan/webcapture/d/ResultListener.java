@@ -1,0 +1,5 @@
+package mibevan.webcapture.d;
+
+public interface ResultListener {
+    public void onResult(RequestParams parms);
+}
