@@ -31,7 +31,6 @@ import com.bumptech.glide.request.target.Target;
 
 import mibevan.webcapture.R;
 import mibevan.webcapture.ScreenUtils;
-import mibevan.webcapture.data.FileHelper;
 import mibevan.webcapture.f.FileItem;
 import mibevan.webcapture.webview.ImagesFragment;
 
@@ -197,7 +196,7 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
                     .load(Uri.fromFile(file));
             // Both callbacks return false, so Glide still puts the drawable or the error into the
             // view itself.
-            requestBuilder.s(new RequestListener<Drawable>() {
+            requestBuilder.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
@@ -282,7 +281,7 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
      * Deletes the file and then drops the item. It does not call notifyDataSetChanged.
      */
     public void remove(FileItem object) {
-        FileHelper.deleteFile(object.getPath(), this.context);
+        mibevan.webcapture.f.FileUtils.deleteFile(object.getPath(), this.context);
         this.files.remove(object);
     }
 
@@ -296,7 +295,7 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
     }
 
     public void selectAll() {
-        for (int i = 0; i < this.files.size() - 1; i++) {
+        for (int i = 0; i < this.files.size(); i++) {
             this.selectedItems.put(i, true);
         }
         notifyDataSetChanged();

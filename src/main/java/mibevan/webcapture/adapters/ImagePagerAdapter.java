@@ -14,6 +14,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler;
 
 import mibevan.webcapture.R;
 import mibevan.webcapture.ViewpagerActivity;
@@ -65,10 +66,10 @@ public class ImagePagerAdapter extends PagerAdapter {
         this.currentItem = this.files.get(i);
         this.currentFile = new File(this.currentItem.getPath());
         RequestBuilder<Drawable> requestBuilder = Glide.with(this.context).load(this.currentFile);
-        requestBuilder.A(0.1f);
+        requestBuilder.thumbnail(0.1f);
         requestBuilder.into(imageView);
         try {
-            imageView.setOnTouchListener(new c.c.a.b_2(this.context) {
+            imageView.setOnTouchListener(new ImageMatrixTouchHandler(this.context) {
                 // A touch that ends without moving away toggles the activity's controls
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE.

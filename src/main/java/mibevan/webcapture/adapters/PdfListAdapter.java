@@ -28,7 +28,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import mibevan.webcapture.R;
 import mibevan.webcapture.ScreenUtils;
-import mibevan.webcapture.data.FileHelper;
 import mibevan.webcapture.f.FileItem;
 import mibevan.webcapture.webview.QuickPdfFragment;
 
@@ -197,8 +196,8 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
                 // The context must be an Activity, since the snackbar is anchored to its content
                 // view.
                 Snackbar action = Snackbar.make(((Activity) context).findViewById(android.R.id.content), "This is InBuilt Pdf File.", Snackbar.LENGTH_LONG);
-                action.Y(context.getResources().getColor(android.R.color.holo_red_light));
-                action.M();
+                action.setActionTextColor(context.getResources().getColor(android.R.color.holo_red_light));
+                action.show();
             }
         });
 
@@ -282,7 +281,7 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
      * Deletes the file and then drops the item. It does not call notifyDataSetChanged.
      */
     public void remove(FileItem object){
-        FileHelper.deleteFile(object.getPath(), context);
+        mibevan.webcapture.f.FileUtils.deleteFile(object.getPath(), context);
         files.remove(object);
     }
 
@@ -296,7 +295,7 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
     }
 
     public void selectAll() {
-        for (int i = 0; i < files.size() - 1; i++) {
+        for (int i = 0; i < files.size(); i++) {
             selectedItems.put(i, true);
         }
         notifyDataSetChanged();

@@ -52,7 +52,7 @@ public class AdsHelper {
         float widthPixel=outMetrics.widthPixels;
         // Converts pixels to dp for the adaptive size, e.g. 1080 px at density 2.75 gives 392.
         int adWidth=(int)(widthPixel/density);
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 
     private String getPurchasedValue() {
@@ -72,13 +72,13 @@ public class AdsHelper {
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void f() {
+            public void onAdClosed() {
 
                 // Starts another load through this same method, which replaces the interstitialAd
                 // field.
                 loadInterstitial();
 
-                super.f();
+                super.onAdClosed();
             }
 
             @Override
@@ -87,8 +87,8 @@ public class AdsHelper {
             }
 
             @Override
-            public void k() {
-                super.k();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
     }

@@ -11,8 +11,8 @@ import android.text.Html;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.b.a.a.a.c_2;
-import c.b.a.a.a.h;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import mibevan.webcapture.R;
 
@@ -23,7 +23,7 @@ public class PurchaseManager {
     private final static String licenseKey = String.valueOf(R.string.license_key);
     private final static String publicKey = null;
 
-    private c_2 billingClient;
+    private BillingProcessor billingClient;
     private Context context;
     private boolean billingReady=false;
 
@@ -33,25 +33,25 @@ public class PurchaseManager {
     }
 
     private void initBilling(){
-        if (!c_2.u(context)) {
+        if (!BillingProcessor.isIabServiceAvailable(context)) {
             showToast("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16");
         }
 
-        billingClient = new c_2(context, licenseKey, publicKey, new c_2.c_3() {
+        billingClient = new BillingProcessor(context, licenseKey, publicKey, new BillingProcessor.IBillingHandler() {
             @Override
-            public void d(String productId, h details) {
+            public void onProductPurchased(String productId, TransactionDetails details) {
                 savePurchased();
                 sendFragmentsCheck();
             }
 
             @Override
-            public void b(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
             }
 
             @Override
-            public void c() {
+            public void onBillingInitialized() {
                 billingReady = true;
-                List<String> purchases = billingClient.A();
+                List<String> purchases = billingClient.listOwnedProducts();
                 for (String i : purchases)
                 {
                     if (i.equals("mibevan.webcapture.purchased")){
@@ -62,8 +62,8 @@ public class PurchaseManager {
             }
 
             @Override
-            public void a() {
-                List<String> purchases = billingClient.A();
+            public void onPurchaseHistoryRestored() {
+                List<String> purchases = billingClient.listOwnedProducts();
                 for (String i : purchases)
                 {
                     if (i.equals("mibevan.webcapture.purchased")){
@@ -98,7 +98,7 @@ public class PurchaseManager {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
-    public c_2 getBillingClient(){
+    public BillingProcessor getBillingClient(){
         return(billingClient);
     }
 
@@ -120,8 +120,8 @@ public class PurchaseManager {
                             return;
                         }
 
-                        if (billingClient.w()) {
-                            billingClient.D((Activity) context, "mibevan.webcapture.purchased");
+                        if (billingClient.isInitialized()) {
+                            billingClient.purchase((Activity) context, "mibevan.webcapture.purchased");
                         }
                     }
                 })

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import e.a.a.a.c.b_2;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class FileUtils {
 
         if (files != null) {
             try {
-                Arrays.sort(files, b_2.c);
+                Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                 return Arrays.asList(files);
             } catch (Exception e) {
                 return null;

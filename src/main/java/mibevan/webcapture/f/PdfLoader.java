@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.loader.content.AsyncTaskLoader;
 
-import e.a.a.a.c.b_2;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class PdfLoader extends AsyncTaskLoader<List<FileItem>> {
                 }
             }
 
-            Arrays.sort(files, b_2.c);
+            Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 
             for (int i = 0; i < files.length;i++) {
                 pdfFiles.add(new FileItem(files[i].getAbsolutePath()));

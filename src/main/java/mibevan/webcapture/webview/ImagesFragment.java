@@ -87,7 +87,7 @@ public class ImagesFragment extends Fragment {
 
     public static void reloadImages() {
         if (imageLoader != null) {
-            imageLoader.h();
+            imageLoader.forceLoad();
         }
 
     }
@@ -101,8 +101,8 @@ public class ImagesFragment extends Fragment {
     }
 
     @Override
-    public void o1(boolean menuVisible) {
-        super.o1(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         // Hiding the menu finishes any open selection mode.
         if (!menuVisible && actionMode != null) {
             actionMode.finish();
@@ -122,9 +122,9 @@ public class ImagesFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onResume() {
         refreshImages();
-        super.w0();
+        super.onResume();
     }
 
     /**
@@ -132,11 +132,11 @@ public class ImagesFragment extends Fragment {
      * from the list shown. A changed set of files with the same count does not reload.
      */
     public void refreshImages() {
-        if (K() != null) {
+        if (getView() != null) {
             CaptureLoader imageLoader = new CaptureLoader(getContext());
-            List<FileItem> imageList = imageLoader.loadImages();
+            List<FileItem> imageList = imageLoader.loadInBackground();
             try {
-                // If loadImages returns null, the exception is swallowed and imageCount keeps its
+                // If loadInBackground returns null, the exception is swallowed and imageCount keeps its
                 // previous value.
                 imageCount = imageList.size();
             } catch (Exception ignore) {
@@ -209,7 +209,7 @@ public class ImagesFragment extends Fragment {
                                         reloadImages();
 
 
-                                        if (swipeRefresh.k()) {
+                                        if (swipeRefresh.isRefreshing()) {
 
                                             swipeRefresh.setRefreshing(false);
                                         }
@@ -277,9 +277,9 @@ public class ImagesFragment extends Fragment {
                     switch (item.getItemId()) {
                         case R.id.delete:
                             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                            dialog.l("Confirm");
-                            dialog.g("Do you want to delete selected Image files?");
-                            dialog.j("Delete", new DialogInterface.OnClickListener() {
+                            dialog.setTitle("Confirm");
+                            dialog.setMessage("Do you want to delete selected Image files?");
+                            dialog.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                 @SuppressLint("StaticFieldLeak")
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -361,13 +361,13 @@ public class ImagesFragment extends Fragment {
 
                                 }
                             });
-                            dialog.h("Cancel", new DialogInterface.OnClickListener() {
+                            dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     mode.finish();
                                 }
                             });
-                            dialog.m();
+                            dialog.show();
                             reloadImages();
 
 
@@ -410,7 +410,7 @@ public class ImagesFragment extends Fragment {
 
                 @Override
                 public void onDestroyActionMode(ActionMode mode) {
-                    imageLoader.s();
+                    imageLoader.onContentChanged();
                     imageAdapter.clearSelection();
                     actionMode = null;
                 }
@@ -479,7 +479,7 @@ public class ImagesFragment extends Fragment {
                 }
             });
             // Loader id 0 is bound to the callbacks below. The first reload follows immediately.
-            imageLoader = LoaderManager.getInstance(this).c(0, null, loaderCallbacks);
+            imageLoader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
             reloadImages();
         }
     }
@@ -488,7 +488,7 @@ public class ImagesFragment extends Fragment {
         @Override
         public Loader<List<FileItem>> onCreateLoader(int id, Bundle args) {
             // The spinner is shown whenever a new loader is created.
-            if (!swipeRefresh.k()) {
+            if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
             return new CaptureLoader(getContext());
@@ -505,7 +505,7 @@ public class ImagesFragment extends Fragment {
             } catch (Exception ignore) {
             }
 
-            if (swipeRefresh.k()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             updateEmptyView();

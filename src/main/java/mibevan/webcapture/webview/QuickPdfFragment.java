@@ -41,7 +41,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -80,7 +84,7 @@ public class QuickPdfFragment extends Fragment {
      */
     public static boolean shouldRefresh = true;
     File pdfFile;
-    public static b.l.b.b_2 pdfLoader;
+    public static Loader pdfLoader;
     /**
      * Kept static so the delete task and the hidden-fragment path can finish the current
      * contextual mode; reset to null in onDestroyActionMode.
@@ -118,9 +122,9 @@ public class QuickPdfFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     private void setupViews(View view) {
 
-        AppCompatDelegate.B(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         emptyView = view.findViewById(R.id.hide_nofile);
-        progressDialog = new ProgressDialog(p());
+        progressDialog = new ProgressDialog(getContext());
         gridView = view.findViewById(R.id.grid);
         swipeLayout = view.findViewById(R.id.swipe_layout);
         swipeLayout.setColorSchemeResources(R.color.colorPrimary);
@@ -144,23 +148,23 @@ public class QuickPdfFragment extends Fragment {
         // The reload starts 1000 ms after the pull, and only then is the spinner stopped.
         swipeLayout.setOnRefreshListener(() -> new Handler().postDelayed(() -> {
             refreshLoader();
-            if (swipeLayout.k()) {
+            if (swipeLayout.isRefreshing()) {
                 swipeLayout.setRefreshing(false);
             }
         }, 1000));
 
         gridView.setOnTouchListener((v, event) -> {
-            if (MainActivity.fabMenu.u()) {
-                MainActivity.fabMenu.m();
+            if (MainActivity.fabMenu.isOpened()) {
+                MainActivity.fabMenu.close(true);
             }
             // Returning false lets the grid still scroll and take clicks after the menu is closed.
             return false;
         });
 
-        // The adapter, listeners and loader are set up only when h() is non-null; otherwise the
+        // The adapter, listeners and loader are set up only when getActivity() is non-null; otherwise the
         // grid has no adapter at all.
-        if (h() != null) {
-            pdfAdapter = new PdfListAdapter(p(), R.layout.rowforscreenshotpdf, pdfFiles);
+        if (getActivity() != null) {
+            pdfAdapter = new PdfListAdapter(getContext(), R.layout.rowforscreenshotpdf, pdfFiles);
 
             gridView.setAdapter(pdfAdapter);
             // With this mode a long press starts the contextual action mode handled by the
@@ -172,7 +176,7 @@ public class QuickPdfFragment extends Fragment {
 
                 // The file opens only when the animation ends, and position i is read from
                 // pdfFiles at that moment.
-                Animation animation = AnimationUtils.loadAnimation(h(), R.anim.animate);
+                Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.animate);
                 v.startAnimation(animation);
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -190,7 +194,7 @@ public class QuickPdfFragment extends Fragment {
                         File photoPath = new File(fileItem.getPath());
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        Uri photoURI = b.g.d.b_2.e(Objects.requireNonNull(p()), "mibevan.webcapture.my.package.name.provider", photoPath);
+                        Uri photoURI = FileProvider.getUriForFile(Objects.requireNonNull(getContext()), "mibevan.webcapture.my.package.name.provider", photoPath);
                         // The read-grant flag lets the receiving viewer open photoURI. If no app
                         // handles PDFs, the tap does nothing.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -227,7 +231,7 @@ public class QuickPdfFragment extends Fragment {
                     switch (item.getItemId()) {
                         case R.id.share:
                             ArrayList<String> filePaths = new ArrayList<>();
-                            SparseBooleanArray selected = pdfAdapter.getSelectedIds();
+                            SparseBooleanArray selected = pdfAdapter.getSelectedItems();
                             // keyAt gives the grid position. Only entries whose value is true are
                             // shared.
                             for (int i = selected.size() - 1; i >= 0; i--) {
@@ -236,7 +240,7 @@ public class QuickPdfFragment extends Fragment {
                                     filePaths.add(selectedItem.getPath());
                                 }
                             }
-                            FileUtils.shareFiles(filePaths, h());
+                            FileUtils.shareFiles(filePaths, getActivity());
                             return true;
 
                         case R.id.select_all:
@@ -250,10 +254,10 @@ public class QuickPdfFragment extends Fragment {
 
                         case R.id.delete:
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                            builder.l("Confirm");
-                            builder.g("Do you want to delete selected Pdf files?");
-                            builder.j("Delete", (dialog, which) -> {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle("Confirm");
+                            builder.setMessage("Do you want to delete selected Pdf files?");
+                            builder.setPositiveButton("Delete", (dialog, which) -> {
 
                                 // The scroll state is saved before deleting because setAdapter in
                                 // onPostExecute resets the grid to the top; it is restored
@@ -268,7 +272,7 @@ public class QuickPdfFragment extends Fragment {
                                         super.onPreExecute();
                                         // The dialog is shown only while the host is not
                                         // finishing.
-                                        if (h() != null && !h().isFinishing()) {
+                                        if (getActivity() != null && !getActivity().isFinishing()) {
                                             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                             progressDialog.setMessage("Deleting...");
                                             progressDialog.show();
@@ -283,7 +287,7 @@ public class QuickPdfFragment extends Fragment {
                                     @Override
                                     protected Void doInBackground(Void... params) {
 
-                                        SparseBooleanArray selected = pdfAdapter.getSelectedIds();
+                                        SparseBooleanArray selected = pdfAdapter.getSelectedItems();
                                         // Total is a float so progress / total keeps its fraction.
                                         // For example, 3 of 4 gives 0.75 * 100 = 75. It counts
                                         // every entry, including false ones.
@@ -295,8 +299,8 @@ public class QuickPdfFragment extends Fragment {
                                             if (selected.valueAt(i)) {
                                                 FileItem selectedItem = pdfAdapter.getItem(selected.keyAt(i));
                                                 pdfAdapter.remove(selectedItem);
-                                                if (h() != null) {
-                                                    h().runOnUiThread(new Runnable() {
+                                                if (getActivity() != null) {
+                                                    getActivity().runOnUiThread(new Runnable() {
                                                         public void run() {
                                                             // Progress is only incremented here on the UI
                                                             // thread, once per removed item.
@@ -337,8 +341,8 @@ public class QuickPdfFragment extends Fragment {
 
                                 asyncTask.execute();
                             });
-                            builder.h("Cancel", (dialog, which) -> mode.finish());
-                            builder.m();
+                            builder.setNegativeButton("Cancel", (dialog, which) -> mode.finish());
+                            builder.show();
                             // This runs as soon as the dialog is shown, not after the user
                             // confirms.
                             refreshLoader();
@@ -353,8 +357,8 @@ public class QuickPdfFragment extends Fragment {
                 public void onDestroyActionMode(ActionMode mode) {
                     // On exit the selection is cleared and actionMode is nulled, so later finish
                     // calls are skipped.
-                    pdfLoader.s();
-                    pdfAdapter.removeSelection();
+                    pdfLoader.onContentChanged();
+                    pdfAdapter.clearSelection();
                     actionMode = null;
                 }
 
@@ -365,10 +369,10 @@ public class QuickPdfFragment extends Fragment {
                     // the bar unchanged.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
-                            h().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                            if (p() != null) {
-                                h().getWindow().setStatusBarColor(b.g.d.a_2.d(p(), R.color.actionbarstatuscolor));
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                            if (getContext() != null) {
+                                getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getContext(), R.color.actionbarstatuscolor));
                             }
                         } catch (Exception ignored) {
                         }
@@ -384,11 +388,11 @@ public class QuickPdfFragment extends Fragment {
                     // background is a ColorDrawable of exactly this ARGB value. Any other drawable
                     // leaves colorId at 0 and skips it.
                     if (colorId == -12627531) {
-                        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), C().getColor(R.color.colorPrimary), C().getColor(R.color.actionbarcolor));
+                        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.actionbarcolor));
                         colorAnimation.setDuration(400);
                         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             // This prevents creating a new object for every frame
-                            ColorDrawable colorDrawable = new ColorDrawable(C().getColor(R.color.actionbarcolor));
+                            ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.actionbarcolor));
 
                             @SuppressLint("NewApi")
                             @Override
@@ -415,7 +419,7 @@ public class QuickPdfFragment extends Fragment {
 
 
             // Loader id 0 with no arguments; its results arrive in loaderCallbacks.
-            pdfLoader = b.l.a.a_2.b(this).c(0, null, loaderCallbacks);
+            pdfLoader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
             refreshLoader();
         }
 
@@ -425,7 +429,7 @@ public class QuickPdfFragment extends Fragment {
     public static void refreshLoader() {
         // Does nothing until the loader has been created in setupViews.
         if (pdfLoader != null) {
-            pdfLoader.h();
+            pdfLoader.forceLoad();
         }
     }
 
@@ -445,12 +449,12 @@ public class QuickPdfFragment extends Fragment {
             @Override
             protected Void doInBackground(Void... params) {
                 Bitmap bitmap = imageBitmap;
-                WindowManager wm = (WindowManager) Objects.requireNonNull(p()).getSystemService(Context.WINDOW_SERVICE);
+                WindowManager wm = (WindowManager) Objects.requireNonNull(getContext()).getSystemService(Context.WINDOW_SERVICE);
                 if (wm != null) {
                     wm.getDefaultDisplay();
                 }
                 DisplayMetrics displaymetrics = new DisplayMetrics();
-                Objects.requireNonNull(h()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                Objects.requireNonNull(getActivity()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
                 // create a new document object
                 PdfDocument document = new PdfDocument();
@@ -482,7 +486,7 @@ public class QuickPdfFragment extends Fragment {
                     document.writeTo(new FileOutputStream(pdfFile));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(p(), "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
                 }
 
                 // close the document
@@ -495,44 +499,44 @@ public class QuickPdfFragment extends Fragment {
             @Override
             protected void onPostExecute(Void result) {
                 // The View action opens pdfFile, as set in doInBackground.
-                Snackbar snackbar = Snackbar.make(Objects.requireNonNull(h()).findViewById(android.R.id.content), "Pdf File Saved Successfully.", Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(Objects.requireNonNull(getActivity()).findViewById(android.R.id.content), "Pdf File Saved Successfully.", Snackbar.LENGTH_LONG);
                 snackbar.setAction("View", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        Uri photoURI = b.g.d.b_2.e(Objects.requireNonNull(p()), "mibevan.webcapture.my.package.name.provider", pdfFile);
+                        Uri photoURI = FileProvider.getUriForFile(Objects.requireNonNull(getContext()), "mibevan.webcapture.my.package.name.provider", pdfFile);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(photoURI, "application/pdf");
                         try {
-                            h().startActivity(intent);
+                            getActivity().startActivity(intent);
                         } catch (android.content.ActivityNotFoundException ignored) {
                         }
 
                     }
                 });
-                snackbar.Y(C().getColor(android.R.color.holo_red_light));
-                snackbar.M();
+                snackbar.setActionTextColor(getResources().getColor(android.R.color.holo_red_light));
+                snackbar.show();
                 super.onPostExecute(result);
             }
         };
         myTask.execute();
     }
 
-    b.l.a.a_2.a_3<List<FileItem>> loaderCallbacks = new b.l.a.a_2.a_3<List<FileItem>>() {
+    LoaderManager.LoaderCallbacks<List<FileItem>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<FileItem>>() {
 
         @Override
-        public b.l.b.b_2<List<FileItem>> b(int i, Bundle bundle) {
+        public Loader<List<FileItem>> onCreateLoader(int i, Bundle bundle) {
             // A new PdfLoader is made for each loader creation.
-            return new PdfLoader(p());
+            return new PdfLoader(getContext());
         }
 
         @Override
-        public void c(b.l.b.b_2<List<FileItem>> loader) {
+        public void onLoaderReset(Loader<List<FileItem>> loader) {
             // ignore
         }
 
         @Override
-        public void a(b.l.b.b_2<List<FileItem>> loader, List<FileItem> data) {
+        public void onLoadFinished(Loader<List<FileItem>> loader, List<FileItem> data) {
             try {
                 // Clearing and refilling the same list keeps the instance the adapter was built
                 // with. Null data leaves the grid empty.
@@ -554,13 +558,13 @@ public class QuickPdfFragment extends Fragment {
     }
 
     /**
-     * Runs only when K() is non-null. B() runs on the calling thread, and the loader restarts only
+     * Runs only when getView() is non-null. loadInBackground() runs on the calling thread, and the loader restarts only
      * when its count differs from the shown list size.
      */
     public void reloadPdfList() {
-        if (K() != null) {
-            PdfLoader pdfLoaderLimited = new PdfLoader(p());
-            List<FileItem> scanOfPdfs = pdfLoaderLimited.B();
+        if (getView() != null) {
+            PdfLoader pdfLoaderLimited = new PdfLoader(getContext());
+            List<FileItem> scanOfPdfs = pdfLoaderLimited.loadInBackground();
             try {
                 // If the scan result is null, the exception is swallowed and pdfCount keeps its
                 // previous value.
@@ -583,7 +587,7 @@ public class QuickPdfFragment extends Fragment {
                 Bitmap bmp = (Bitmap) Objects.requireNonNull(data.getExtras()).get("data");
                 saveBitmapAsPdf(bmp);
             } catch (Exception e) {
-                Toast.makeText(p(), "Something went wrong", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -592,7 +596,7 @@ public class QuickPdfFragment extends Fragment {
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             try {
                 Uri ImageURI = data.getData();
-                InputStream imageStream = Objects.requireNonNull(p()).getContentResolver().openInputStream(ImageURI);
+                InputStream imageStream = Objects.requireNonNull(getContext()).getContentResolver().openInputStream(ImageURI);
                 File file = new File(ImageURI.getPath());
                 Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
                 saveBitmapAsPdf(selectedImage);
@@ -606,8 +610,8 @@ public class QuickPdfFragment extends Fragment {
 
 
     @Override
-    public void o1(boolean isVisibleToUser) {
-        super.o1(isVisibleToUser);
+    public void setMenuVisibility(boolean isVisibleToUser) {
+        super.setMenuVisibility(isVisibleToUser);
         // When visible, the list is reloaded. When hidden, any contextual mode is finished so a
         // selection does not stay active off-screen.
         if (isVisibleToUser) {
@@ -634,15 +638,15 @@ public class QuickPdfFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onResume() {
         // The list is rechecked before the superclass call.
         reloadPdfList();
-        super.w0();
+        super.onResume();
     }
 
     public void captureImage() {
-        if (MainActivity.fabMenu.u()) {
-            MainActivity.fabMenu.m();
+        if (MainActivity.fabMenu.isOpened()) {
+            MainActivity.fabMenu.close(true);
         }
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Request code 1 must match the first branch in onActivityResult.
@@ -650,8 +654,8 @@ public class QuickPdfFragment extends Fragment {
     }
 
     public void pickImage() {
-        if (MainActivity.fabMenu.u()) {
-            MainActivity.fabMenu.m();
+        if (MainActivity.fabMenu.isOpened()) {
+            MainActivity.fabMenu.close(true);
         }
         Intent i = new Intent(Intent.ACTION_PICK);
         i.setType("image/*");

@@ -1,0 +1,83 @@
+package mibevan.webcapture;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import mibevan.webcapture.h.UpdateKeys;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import stubs.UpdateServer;
+
+/** External storage, the update server and the app's start, shared by the tests. */
+final class TestSupport {
+
+    /** One folder for every test: StoragePaths keeps the first external storage it sees. */
+    static final Path STORAGE = Path.of(System.getProperty("java.io.tmpdir"), "webcapture-test-storage");
+    static final File CAPTURES = new File(STORAGE.toFile(), "Webview Data/Webview Capture");
+    static final File PDFS = new File(STORAGE.toFile(), "Webview Data/Webview Capture PDF");
+    static final File DOWNLOADS = new File(STORAGE.toFile(), "Download");
+    static Path updateData;
+    private static HttpServer updateServer;
+
+    /** Empty folders, and the update server answering from an empty data file. */
+    static void reset() throws IOException {
+        if (Files.exists(STORAGE)) {
+            try (Stream<Path> paths = Files.walk(STORAGE)) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        CAPTURES.mkdirs();
+        PDFS.mkdirs();
+        DOWNLOADS.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        if (updateServer == null) {
+            updateData = Files.createTempFile("apps", ".csv");
+            updateServer = UpdateServer.start(0, updateData);
+        }
+        Files.writeString(updateData, "");
+        UpdateKeys.updateUrl = "http://127.0.0.1:" + updateServer.getAddress().getPort() + "/";
+    }
+
+    static void updateServerLists(String line) throws IOException {
+        Files.writeString(updateData, line + "\n", StandardCharsets.UTF_8);
+    }
+
+    static File file(File dir, String name, int size, long modified) throws IOException {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), new byte[size]);
+        file.setLastModified(modified);
+        return file;
+    }
+
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Lets background loads, requests and tasks finish and runs what they post to the main thread. */
+    static void settle() {
+        for (int i = 0; i < 15; i++) {
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Mobile Ads, which no registry here serves: a plain placeholder that loads
+ * and shows no ad. Only the members the app calls.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
