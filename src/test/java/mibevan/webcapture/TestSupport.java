@@ -2,6 +2,7 @@ package mibevan.webcapture;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import mibevan.webcapture.h.UpdateKeys;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -63,7 +65,10 @@ final class TestSupport {
         return file;
     }
 
+    /** Starts the app as a user who has granted the storage permissions. */
     static MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
