@@ -4,6 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.AbsListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +28,7 @@ import java.time.Duration;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import stubs.MediaStoreProvider;
 import stubs.UpdateServer;
 
 /** External storage, the update server and the app's start, shared by the tests. */
@@ -46,6 +53,7 @@ final class TestSupport {
         PDFS.mkdirs();
         DOWNLOADS.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         if (updateServer == null) {
             updateData = Files.createTempFile("apps", ".csv");
             updateServer = UpdateServer.start(0, updateData);
@@ -72,6 +80,27 @@ final class TestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    static Fragment fragment(MainActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** A tap on a row of a list; the row's click animation runs to its end. */
+    static void tap(AbsListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, position);
+        Animation animation = row.getAnimation();
+        animation.initialize(row.getWidth(), row.getHeight(), list.getWidth(), list.getHeight());
+        for (long time = 0; !animation.hasEnded(); time += 100) {
+            animation.getTransformation(time, new Transformation());
+        }
+        settle();
     }
 
     /** Lets background loads, requests and tasks finish and runs what they post to the main thread. */

@@ -13,6 +13,14 @@ public class AdView extends View {
         super(context);
     }
 
+    /**
+     * No ad is ever loaded, so the banner takes no height.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void setAdUnitId(String adUnitId) {
     }
 
