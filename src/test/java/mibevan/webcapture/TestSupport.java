@@ -103,15 +103,18 @@ final class TestSupport {
         settle();
     }
 
-    /** Lets background loads, requests and tasks finish and runs what they post to the main thread. */
+    /**
+     * Lets background loads, requests and tasks finish and runs what they post to the main thread,
+     * 2.5 s of the clock in all: past the 1.5 s empty-view check, short of a long snackbar's 2.75 s.
+     */
     static void settle() {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 25; i++) {
             try {
                 Thread.sleep(40);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 }
