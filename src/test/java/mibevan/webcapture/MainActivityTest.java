@@ -54,7 +54,11 @@ public class MainActivityTest {
         assertEquals(1, grid.getAdapter().getCount());
     }
 
+    /** Waits up to 5 s for the answer of the update server. */
     private static AlertDialog updateDialog() {
+        for (int i = 0; i < 5 && ShadowDialog.getLatestDialog() == null; i++) {
+            TestSupport.settle();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         return (AlertDialog) dialog;
