@@ -63,7 +63,8 @@ public class AppHost {
         }
     }
 
-    private static String texts(View view) {
+    /** The texts a view shows, in order, each followed by a space. */
+    public static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + " ";
         }

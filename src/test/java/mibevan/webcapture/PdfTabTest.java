@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -42,6 +41,8 @@ import java.util.zip.InflaterOutputStream;
 
 import javax.imageio.ImageIO;
 
+import stubs.AppHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class PdfTabTest {
 
@@ -60,18 +61,8 @@ public class PdfTabTest {
         grid = fragment.getView().findViewById(R.id.grid);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    private boolean shows(String text) {
+        return AppHost.texts(activity.getWindow().getDecorView()).contains(text + " ");
     }
 
     @Test
@@ -90,7 +81,7 @@ public class PdfTabTest {
 
         downloaded.findViewById(R.id.img_inbuilt_info).performClick();
         TestSupport.settle();
-        assertTrue(shows(activity.getWindow().getDecorView(), "This is InBuilt Pdf File."));
+        assertTrue(shows("This is InBuilt Pdf File."));
     }
 
     @Test
@@ -153,7 +144,7 @@ public class PdfTabTest {
         byte[] pixels = rgb.toByteArray();
         assertEquals(width * height * 3, pixels.length);
         assertEquals(color, Color.rgb(pixels[0] & 0xff, pixels[1] & 0xff, pixels[2] & 0xff));
-        assertTrue(shows(activity.getWindow().getDecorView(), "Pdf File Saved Successfully."));
+        assertTrue(shows("Pdf File Saved Successfully."));
     }
 
     @Test
