@@ -126,6 +126,21 @@ public class PdfTabTest {
         assertEquals(0, grid.getCount());
     }
 
+    @Test
+    public void deleteTakesTheRowsSelectedThoughAPdfArrivesBeforeTheDialog() throws Exception {
+        File selected = TestSupport.file(TestSupport.DOWNLOADS, "selected.pdf", 100, 2_000_000);
+        start();
+        grid.setItemChecked(0, true);
+        File late = TestSupport.file(TestSupport.PDFS, "late.pdf", 100, 3_000_000);
+        QuickPdfFragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
+        TestSupport.settle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        assertFalse(selected.exists());
+        assertTrue(late.exists());
+        assertEquals(1, grid.getCount());
+    }
+
     /** The one PDF in the app's folder: one page of the given size, showing the given colour. */
     private void assertSavedPdf(int width, int height, int color) throws Exception {
         File[] saved = TestSupport.PDFS.listFiles();
@@ -178,5 +193,19 @@ public class PdfTabTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         TestSupport.settle();
         assertSavedPdf(50, 20, Color.BLUE);
+    }
+
+    @Test
+    public void aPdfThatCannotBeWrittenIsReportedNotSaved() throws Exception {
+        start();
+        Files.delete(TestSupport.PDFS.toPath());
+        Files.write(TestSupport.PDFS.toPath(), new byte[0]);
+        activity.findViewById(R.id.fab_camera).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Bitmap photo = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        TestSupport.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Something wrong: "));
+        assertFalse(shows("Pdf File Saved Successfully."));
     }
 }

@@ -107,13 +107,12 @@ public class QuickPdfFragment extends Fragment {
 
     /**
      * Returns a file in a fixed folder under external storage, or null when the folder neither
-     * exists nor can be made. hh is the 12-hour field with no AM/PM marker, so names repeat twelve
-     * hours apart, and two saves in the same second get the same name.
+     * exists nor can be made. Two saves in the same second get the same name.
      */
     private File createOutputFile() {
         File directory = new File(Environment.getExternalStorageDirectory() + "/Webview Data/Webview Capture PDF");
         if (directory.exists() || directory.mkdirs()) {
-            @SuppressLint("SimpleDateFormat") final String fileName = "PDF" + new SimpleDateFormat("ddMMyyyy_hhmmss").format(new Date()) + ".pdf";
+            @SuppressLint("SimpleDateFormat") final String fileName = "PDF" + new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date()) + ".pdf";
             return new File(directory.getPath() + File.separator + fileName);
         }
         return null;
@@ -297,11 +296,14 @@ public class QuickPdfFragment extends Fragment {
                                         // pointing at the same items.
                                         for (int i = selected.size() - 1; i >= 0; i--) {
                                             if (selected.valueAt(i)) {
-                                                FileItem selectedItem = pdfAdapter.getItem(selected.keyAt(i));
-                                                pdfAdapter.remove(selectedItem);
+                                                final FileItem selectedItem = pdfAdapter.getItem(selected.keyAt(i));
+                                                FileUtils.deleteFile(selectedItem.getPath(), pdfAdapter.getContext());
                                                 if (getActivity() != null) {
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         public void run() {
+                                                            // The grid reads this list, so it is changed
+                                                            // only here on the UI thread.
+                                                            pdfFiles.remove(selectedItem);
                                                             // Progress is only incremented here on the UI
                                                             // thread, once per removed item.
                                                             progressDialog.setMessage("Deleting... " + (++progress) + "/" + (selected.size()));
@@ -321,7 +323,7 @@ public class QuickPdfFragment extends Fragment {
                                         super.onPostExecute(result);
                                         // After removal the adapter is re-set, the dialog is
                                         // dismissed, the mode is finished, scroll is restored, and
-                                        // the empty view is checked again.
+                                        // the list and the empty view are checked again.
                                         pdfAdapter.notifyDataSetChanged();
                                         gridView.setAdapter(pdfAdapter);
                                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -334,6 +336,7 @@ public class QuickPdfFragment extends Fragment {
                                         if (actionMode != null) {
                                             actionMode.finish();
                                         }
+                                        refreshLoader();
                                         refreshEmptyState();
 
                                     }
@@ -343,9 +346,6 @@ public class QuickPdfFragment extends Fragment {
                             });
                             builder.setNegativeButton("Cancel", (dialog, which) -> mode.finish());
                             builder.show();
-                            // This runs as soon as the dialog is shown, not after the user
-                            // confirms.
-                            refreshLoader();
                             return true;
 
                         default:
@@ -440,6 +440,7 @@ public class QuickPdfFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private void saveBitmapAsPdf(final Bitmap imageBitmap) {
         AsyncTask<Void, Void, Void> myTask = new AsyncTask<Void, Void, Void>() {
+            IOException writeError;
 
             @Override
             protected void onPreExecute() {
@@ -482,11 +483,12 @@ public class QuickPdfFragment extends Fragment {
                 pdfFile = new File(String.valueOf(createOutputFile()));
 
 
-                try {
-                    document.writeTo(new FileOutputStream(pdfFile));
+                try (FileOutputStream outputStream = new FileOutputStream(pdfFile)) {
+                    document.writeTo(outputStream);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(getContext(), "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
+                    // A toast may only be shown from the main thread, so onPostExecute shows it.
+                    writeError = e;
                 }
 
                 // close the document
@@ -498,6 +500,10 @@ public class QuickPdfFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void result) {
+                if (writeError != null) {
+                    Toast.makeText(getContext(), "Something wrong: " + writeError.toString(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // The View action opens pdfFile, as set in doInBackground.
                 Snackbar snackbar = Snackbar.make(Objects.requireNonNull(getActivity()).findViewById(android.R.id.content), "Pdf File Saved Successfully.", Snackbar.LENGTH_LONG);
                 snackbar.setAction("View", new View.OnClickListener() {
@@ -594,14 +600,13 @@ public class QuickPdfFragment extends Fragment {
         // Request 2 comes from pickImage, and the image is decoded from the content resolver
         // stream of the returned URI.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            try {
-                Uri ImageURI = data.getData();
-                InputStream imageStream = Objects.requireNonNull(getContext()).getContentResolver().openInputStream(ImageURI);
+            Uri ImageURI = data.getData();
+            try (InputStream imageStream = Objects.requireNonNull(getContext()).getContentResolver().openInputStream(ImageURI)) {
                 File file = new File(ImageURI.getPath());
                 Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
                 saveBitmapAsPdf(selectedImage);
 
-            } catch (java.io.FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
