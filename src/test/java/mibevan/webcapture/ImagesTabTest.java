@@ -155,4 +155,30 @@ public class ImagesTabTest {
         assertEquals(0, grid.getCount());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.hide_nofile).getVisibility());
     }
+
+    @Test
+    public void deleteTakesTheRowsSelectedThoughACaptureArrivesBeforeTheDialog() throws Exception {
+        File selected = TestSupport.file(TestSupport.CAPTURES, "selected.png", 100, 2_000_000);
+        File other = TestSupport.file(TestSupport.CAPTURES, "other.png", 100, 1_000_000);
+        start();
+        grid.setItemChecked(0, true);
+        File late = TestSupport.file(TestSupport.CAPTURES, "late.png", 100, 3_000_000);
+        ImagesFragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
+        TestSupport.settle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        assertFalse(selected.exists());
+        assertTrue(late.exists() && other.exists());
+        assertEquals(2, grid.getCount());
+    }
+
+    @Test
+    public void aRebuiltViewLeavesOneReloadReceiver() {
+        start();
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        long receivers = shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("mibevan.webcapture.USER_ACTION_Reload_Images")).count();
+        assertEquals(1, receivers);
+    }
 }

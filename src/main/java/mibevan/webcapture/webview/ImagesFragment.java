@@ -84,6 +84,8 @@ public class ImagesFragment extends Fragment {
 
     private ProgressDialog progressDialog=null;
 
+    private BroadcastReceiver reloadReceiver;
+
 
     public static void reloadImages() {
         if (imageLoader != null) {
@@ -127,6 +129,16 @@ public class ImagesFragment extends Fragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The receiver registered with this view is dropped with it.
+        if (reloadReceiver != null) {
+            requireContext().unregisterReceiver(reloadReceiver);
+            reloadReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Counts the files on the calling thread and restarts the loader only when the count differs
      * from the list shown. A changed set of files with the same count does not reload.
@@ -163,12 +175,13 @@ public class ImagesFragment extends Fragment {
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
 
         if (getContext() != null) {
-            getContext().registerReceiver(new BroadcastReceiver() {
+            reloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     refreshImages();
                 }
-            }, new IntentFilter("mibevan.webcapture.USER_ACTION_Reload_Images"));
+            };
+            getContext().registerReceiver(reloadReceiver, new IntentFilter("mibevan.webcapture.USER_ACTION_Reload_Images"));
 
         }
 
@@ -302,12 +315,15 @@ public class ImagesFragment extends Fragment {
                                             for (int i = selected.size() - 1; i >= 0; i--) {
                                                 if (selected.valueAt(i)) {
                                                     final FileItem selectedItem = imageAdapter.getItem(selected.keyAt(i));
-                                                    imageAdapter.remove(selectedItem);
+                                                    FileUtils.deleteFile(selectedItem.getPath(), imageAdapter.getContext());
 
                                                     if (getActivity() != null) {
                                                         getActivity().runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
+                                                                // The grid reads this list, so it is changed
+                                                                // only here on the UI thread.
+                                                                images.remove(selectedItem);
                                                                 // Runs on the UI thread, where deleted is counted up
                                                                 // once per removed item.
                                                                 progressDialog.setMessage("Deleting... " + (++deleted) + "/" + selected.size());
@@ -338,6 +354,7 @@ public class ImagesFragment extends Fragment {
                                             if (actionMode != null)
                                                 actionMode.finish();
 
+                                            reloadImages();
                                             updateEmptyView();
 
 
@@ -368,7 +385,6 @@ public class ImagesFragment extends Fragment {
                                 }
                             });
                             dialog.show();
-                            reloadImages();
 
 
                             break;
