@@ -247,10 +247,9 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 File file = new File(((FileItem) files.get(position)).getPath());
-                                // If the file is already gone, the list is left as it is and no
-                                // toast is shown.
-                                if (file.exists()) {
-                                    file.delete();
+                                // If the file is already gone or cannot be deleted, the list is
+                                // left as it is and no toast is shown.
+                                if (file.exists() && file.delete()) {
                                     files.remove(position);
                                     // From API 19 the system refuses MEDIA_MOUNTED broadcasts from
                                     // apps, so only this file is rescanned there.
@@ -302,8 +301,8 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
     }
 
     /**
-     * Splits the label into number and unit. For example, "1.5 KB" shows "1.5 " and "KB". Labels
-     * in B, TB or above match no branch and leave both views unchanged.
+     * Splits the label into number and unit. For example, "1.5 KB" shows "1.5 " and "KB", and
+     * "512 B" shows "512 " and "B".
      */
     public void showFileSize(File file, TextView sizeText, TextView sizeTypeText) {
         String size = formatSize(FileUtils.sizeOf(file));
@@ -314,6 +313,8 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
             sizeText.setText(size.substring(0, size.indexOf("M")));
             sizeTypeText.setText("MB");
         } else if (!size.contains("G")) {
+            sizeText.setText(size.substring(0, size.indexOf(" ") + 1));
+            sizeTypeText.setText(size.substring(size.indexOf(" ") + 1));
         } else {
             sizeText.setText(size.substring(0, size.indexOf("G")));
             sizeTypeText.setText("GB");

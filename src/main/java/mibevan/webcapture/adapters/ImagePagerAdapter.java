@@ -77,8 +77,8 @@ public class ImagePagerAdapter extends PagerAdapter {
                     if (action != 0) {
                         if (action != 1) {
                             if (action == 2
-                                    && (!(motionEvent.getX() < ImagePagerAdapter.this.touchStartX + 10.0f) || !(motionEvent.getX() > ImagePagerAdapter.this.touchStartX - 10.0f))
-                                    && (!(motionEvent.getY() < ImagePagerAdapter.this.touchStartY + 10.0f) || !(motionEvent.getY() > ImagePagerAdapter.this.touchStartY + 10.0f))) {
+                                    && ((!(motionEvent.getX() < ImagePagerAdapter.this.touchStartX + 10.0f) || !(motionEvent.getX() > ImagePagerAdapter.this.touchStartX - 10.0f))
+                                    || (!(motionEvent.getY() < ImagePagerAdapter.this.touchStartY + 10.0f) || !(motionEvent.getY() > ImagePagerAdapter.this.touchStartY - 10.0f)))) {
                                 ImagePagerAdapter.this.isTap = false;
                             }
                         } else if (ImagePagerAdapter.this.isTap) {

@@ -244,10 +244,9 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 File file1 = new File(((FileItem) files.get(i)).getPath());
-                                // If the file is already gone, nothing changes and no toast is
-                                // shown.
-                                if (file1.exists()) {
-                                    file1.delete();
+                                // If the file is already gone or cannot be deleted, nothing
+                                // changes and no toast is shown.
+                                if (file1.exists() && file1.delete()) {
                                     files.remove(i);
 
                                     // From API 19 apps may not send MEDIA_MOUNTED, so only this
@@ -302,8 +301,7 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
     }
 
     /**
-     * The number goes into the second argument and the unit into the third. Labels in B, TB or
-     * above leave both views unchanged.
+     * The number goes into the second argument and the unit into the third.
      */
     public void showFileSize(File file, TextView nameText, TextView sizeType) {
 
@@ -318,6 +316,9 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
         } else if (formatSize.contains("G")) {
             nameText.setText(formatSize.substring(0, formatSize.indexOf("G")));
             sizeType.setText("GB");
+        } else {
+            nameText.setText(formatSize.substring(0, formatSize.indexOf(" ") + 1));
+            sizeType.setText(formatSize.substring(formatSize.indexOf(" ") + 1));
         }
     }
 
