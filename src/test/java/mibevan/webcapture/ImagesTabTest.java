@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -147,10 +145,7 @@ public class ImagesTabTest {
         start();
         grid.setItemChecked(1, true);
         ImagesFragment.actionMode.getMenu().performIdentifierAction(R.id.select_all, 0);
-        ImagesFragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
-        TestSupport.settle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.settle();
+        TestSupport.deleteSelected(ImagesFragment.actionMode);
         assertFalse(a.exists() || b.exists());
         assertEquals(0, grid.getCount());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.hide_nofile).getVisibility());
@@ -163,10 +158,7 @@ public class ImagesTabTest {
         start();
         grid.setItemChecked(0, true);
         File late = TestSupport.file(TestSupport.CAPTURES, "late.png", 100, 3_000_000);
-        ImagesFragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
-        TestSupport.settle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.settle();
+        TestSupport.deleteSelected(ImagesFragment.actionMode);
         assertFalse(selected.exists());
         assertTrue(late.exists() && other.exists());
         assertEquals(2, grid.getCount());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -118,10 +116,7 @@ public class PdfTabTest {
         start();
         grid.setItemChecked(1, true);
         QuickPdfFragment.actionMode.getMenu().performIdentifierAction(R.id.select_all, 0);
-        QuickPdfFragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
-        TestSupport.settle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.settle();
+        TestSupport.deleteSelected(QuickPdfFragment.actionMode);
         assertFalse(a.exists() || b.exists());
         assertEquals(0, grid.getCount());
     }
@@ -132,10 +127,7 @@ public class PdfTabTest {
         start();
         grid.setItemChecked(0, true);
         File late = TestSupport.file(TestSupport.PDFS, "late.pdf", 100, 3_000_000);
-        QuickPdfFragment.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
-        TestSupport.settle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.settle();
+        TestSupport.deleteSelected(QuickPdfFragment.actionMode);
         assertFalse(selected.exists());
         assertTrue(late.exists());
         assertEquals(1, grid.getCount());

@@ -3,12 +3,15 @@ package mibevan.webcapture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.AbsListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +20,7 @@ import mibevan.webcapture.h.UpdateKeys;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -100,6 +104,14 @@ final class TestSupport {
         for (long time = 0; !animation.hasEnded(); time += 100) {
             animation.getTransformation(time, new Transformation());
         }
+        settle();
+    }
+
+    /** Delete from the selection mode's menu, confirmed in its dialog. */
+    static void deleteSelected(ActionMode mode) {
+        mode.getMenu().performIdentifierAction(R.id.delete, 0);
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
 
