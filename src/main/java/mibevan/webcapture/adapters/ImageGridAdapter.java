@@ -63,7 +63,6 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
         this.selectedItems = new SparseBooleanArray();
         this.layoutResId = layoutResId;
         this.files = objects;
-        ImagesFragment imagesFragment = new ImagesFragment();
     }
 
     /**
@@ -77,40 +76,28 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
         if (size >= 1024 && size < 1048576) {
             double value = (double) size;
             double unit = (double) 1024;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return formatNumber(value / unit) + " KB";
         } else if (size >= 1048576 && size < 1073741824L) {
             double value = (double) size;
             double unit = (double) 1048576L;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return formatNumber(value / unit) + " MB";
         } else if (size >= 1073741824L && size < 1099511627776L) {
             double value = (double) size;
             double unit = (double) 1073741824L;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return formatNumber(value / unit) + " GB";
         } else if (size >= 1099511627776L && size < 1125899906842624L) {
             double value = (double) size;
             double unit = (double) 1099511627776L;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return formatNumber(value / unit) + " TB";
         } else if (size >= 1125899906842624L && size < 1152921504606846976L) {
             double value = (double) size;
             double unit = (double) 1125899906842624L;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return formatNumber(value / unit) + " PB";
         } else if (size < 1152921504606846976L) {
             return "???";
         } else {
             double value = (double) size;
             double unit = (double) 1152921504606846976L;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return formatNumber(value / unit) + " EB";
         }
     }
@@ -160,7 +147,7 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
      * The id is the position, so ids shift whenever an item is removed.
      */
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -171,12 +158,12 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
         if (view == null) {
             view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(this.layoutResId, null);
             viewHolder = new ImageViewHolder();
-            viewHolder.image = (ImageView) view.findViewById(R.id.img_full);
-            viewHolder.nameText = (TextView) view.findViewById(R.id.txt_img_name);
-            viewHolder.sizeText = (TextView) view.findViewById(R.id.txt_img_size);
-            viewHolder.sizeTypeText = (TextView) view.findViewById(R.id.txt_img_size_type);
-            viewHolder.shareButton = (ImageView) view.findViewById(R.id.img_share);
-            viewHolder.deleteButton = (ImageView) view.findViewById(R.id.img_delete);
+            viewHolder.image = view.findViewById(R.id.img_full);
+            viewHolder.nameText = view.findViewById(R.id.txt_img_name);
+            viewHolder.sizeText = view.findViewById(R.id.txt_img_size);
+            viewHolder.sizeTypeText = view.findViewById(R.id.txt_img_size_type);
+            viewHolder.shareButton = view.findViewById(R.id.img_share);
+            viewHolder.deleteButton = view.findViewById(R.id.img_delete);
             view.setTag(viewHolder);
             // Size is set only when the row is inflated, as width by width minus 150 px. For
             // example, a 516 px column gives a height of 366.
@@ -217,16 +204,15 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
-                        File file = new File(((FileItem) files.get(position)).getPath());
+                        File file = new File(files.get(position).getPath());
                         // getUriForFile throws IllegalArgumentException when no FileProvider is
                         // registered under this authority.
                         Uri uriForFile = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
-                        Intent intent = new Intent("android.intent.action.SEND");
+                        Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("image/*");
-                        intent.putExtra("android.intent.extra.STREAM", uriForFile);
-                        // 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app read the
-                        // content URI.
-                        intent.addFlags(1);
+                        intent.putExtra(Intent.EXTRA_STREAM, uriForFile);
+                        // The read grant lets the receiving app read the content URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             context.startActivity(Intent.createChooser(intent, "Share File"));
                             return null;
@@ -234,7 +220,7 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
                             return null;
                         }
                     }
-                }.execute(new Void[0]);
+                }.execute();
             }
         });
         viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -242,26 +228,26 @@ public class ImageGridAdapter extends ArrayAdapter<FileItem> {
             public void onClick(View view) {
                 // The Material alert theme exists only from API 21. Older devices use the default
                 // dialog theme.
-                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert) : new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert) : new AlertDialog.Builder(context);
                 builder.setMessage("You want to delete this file?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                File file = new File(((FileItem) files.get(position)).getPath());
+                                File file = new File(files.get(position).getPath());
                                 // If the file is already gone or cannot be deleted, the list is
                                 // left as it is and no toast is shown.
                                 if (file.exists() && file.delete()) {
                                     files.remove(position);
                                     // From API 19 the system refuses MEDIA_MOUNTED broadcasts from
                                     // apps, so only this file is rescanned there.
-                                    if (Build.VERSION.SDK_INT >= 19) {
-                                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                                        intent.setData(Uri.fromFile(new File(String.valueOf(file))));
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                                        intent.setData(Uri.fromFile(file));
                                         context.sendBroadcast(intent);
                                     } else {
-                                        context.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                                     }
 
-                                    context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(String.valueOf(file)))));
+                                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                                     // The fragment rebuilds its list after the deletion.
                                     ImagesFragment.reloadImages();
                                     Toast.makeText(context, "File Deleted Successfully.", Toast.LENGTH_SHORT).show();

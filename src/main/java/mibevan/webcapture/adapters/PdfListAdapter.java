@@ -59,7 +59,6 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
         this.selectedItems = new SparseBooleanArray();
         this.layoutResId = layoutResId;
         this.files = objects;
-        QuickPdfFragment quickPdfFragment = new QuickPdfFragment();
     }
 
     /**
@@ -73,40 +72,28 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
         if (size >= 1024 && size < 1048576L) {
             double value = (double) size;
             double unit = (double) 1024L;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return this.formatNumber(value / unit) + " KB";
         } else if (size >= 1048576L && size < 1073741824L) {
             double value = (double) size;
             double unit = (double) 1048576L;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return this.formatNumber(value / unit) + " MB";
         } else if (size >= 1073741824L && size < 1099511627776L) {
             double value = (double) size;
             double unit = (double) 1073741824L;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return this.formatNumber(value / unit) + " GB";
         } else if (size >= 1099511627776L && size < 1125899906842624L) {
             double value = (double) size;
             double unit = (double) 1099511627776L;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return this.formatNumber(value / unit) + " TB";
         } else if (size >= 1125899906842624L && size < 1152921504606846976L) {
             double value = (double) size;
             double unit = (double) 1125899906842624L;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return this.formatNumber(value / unit) + " PB";
         } else if (size < 1152921504606846976L) {
             return "???";
         } else {
             double value = (double) size;
             double unit = (double) 1152921504606846976L;
-            Double.isNaN(value);
-            Double.isNaN(unit);
             return this.formatNumber(value / unit) + " EB";
         }
     }
@@ -156,7 +143,7 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
      * The id is the position, so ids are not stable across removals.
      */
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -167,12 +154,12 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
         if (view == null) {
             rowview = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutResId, null);
             pdfViewHolder = new PdfViewHolder();
-            pdfViewHolder.nameText = (TextView) rowview.findViewById(R.id.txt_pdf_name);
-            pdfViewHolder.sizeText = (TextView) rowview.findViewById(R.id.txt_pdf_size);
-            pdfViewHolder.sizeTypeText = (TextView) rowview.findViewById(R.id.txt_pdf_size_type);
-            pdfViewHolder.infoButton = (ImageView) rowview.findViewById(R.id.img_inbuilt_info);
-            pdfViewHolder.shareButton = (ImageView) rowview.findViewById(R.id.img_share);
-            pdfViewHolder.deleteButton = (ImageView) rowview.findViewById(R.id.img_delete);
+            pdfViewHolder.nameText = rowview.findViewById(R.id.txt_pdf_name);
+            pdfViewHolder.sizeText = rowview.findViewById(R.id.txt_pdf_size);
+            pdfViewHolder.sizeTypeText = rowview.findViewById(R.id.txt_pdf_size_type);
+            pdfViewHolder.infoButton = rowview.findViewById(R.id.img_inbuilt_info);
+            pdfViewHolder.shareButton = rowview.findViewById(R.id.img_share);
+            pdfViewHolder.deleteButton = rowview.findViewById(R.id.img_delete);
             rowview.setTag(pdfViewHolder);
             rowview.setLayoutParams(new AbsListView.LayoutParams(columnWidth(), columnWidth() - 150));
         } else {
@@ -208,11 +195,10 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
                     @Override
                     protected Void doInBackground(Void... voids) {
                         // Hands the PDF to a viewer app through ACTION_VIEW, not a chooser.
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         Uri uriForFile = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
-                        // 1 is FLAG_GRANT_READ_URI_PERMISSION. The viewer needs it to open the
-                        // content URI.
-                        intent.addFlags(1);
+                        // The viewer needs the read grant to open the content URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(uriForFile, "application/pdf");
                         try {
                             // startActivity throws when no app handles application/pdf. That case
@@ -230,7 +216,7 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
                             return null;
                         }
                     }
-                }.execute(new Void[0]);
+                }.execute();
             }
         });
 
@@ -238,12 +224,12 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
             @Override
             public void onClick(View view) {
                 // The Material alert theme exists only from API 21.
-                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert) : new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert) : new AlertDialog.Builder(context);
 
                 builder.setMessage("You want to delete this file?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                File file1 = new File(((FileItem) files.get(i)).getPath());
+                                File file1 = new File(files.get(i).getPath());
                                 // If the file is already gone or cannot be deleted, nothing
                                 // changes and no toast is shown.
                                 if (file1.exists() && file1.delete()) {
@@ -251,16 +237,16 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
 
                                     // From API 19 apps may not send MEDIA_MOUNTED, so only this
                                     // file is rescanned there.
-                                    if (Build.VERSION.SDK_INT >= 19) {
-                                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                                        intent.setData(Uri.fromFile(new File(String.valueOf(file1))));
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                                        intent.setData(Uri.fromFile(file1));
                                         context.sendBroadcast(intent);
 
                                     } else {
-                                        context.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                                     }
 
-                                    context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(String.valueOf(file1)))));
+                                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file1)));
                                     // The fragment reloads its list after the deletion.
                                     QuickPdfFragment.refreshLoader();
                                     Toast.makeText(context, "File Deleted Successfully.", Toast.LENGTH_SHORT).show();
@@ -303,21 +289,21 @@ public class PdfListAdapter extends ArrayAdapter<FileItem> {
     /**
      * The number goes into the second argument and the unit into the third.
      */
-    public void showFileSize(File file, TextView nameText, TextView sizeType) {
+    public void showFileSize(File file, TextView sizeText, TextView sizeType) {
 
         String formatSize = formatSize(FileUtils.sizeOf(file));
 
         if (formatSize.contains("K")) {
-            nameText.setText(formatSize.substring(0, formatSize.indexOf("K")));
+            sizeText.setText(formatSize.substring(0, formatSize.indexOf("K")));
             sizeType.setText("KB");
         } else if (formatSize.contains("M")) {
-            nameText.setText(formatSize.substring(0, formatSize.indexOf("M")));
+            sizeText.setText(formatSize.substring(0, formatSize.indexOf("M")));
             sizeType.setText("MB");
         } else if (formatSize.contains("G")) {
-            nameText.setText(formatSize.substring(0, formatSize.indexOf("G")));
+            sizeText.setText(formatSize.substring(0, formatSize.indexOf("G")));
             sizeType.setText("GB");
         } else {
-            nameText.setText(formatSize.substring(0, formatSize.indexOf(" ") + 1));
+            sizeText.setText(formatSize.substring(0, formatSize.indexOf(" ") + 1));
             sizeType.setText(formatSize.substring(formatSize.indexOf(" ") + 1));
         }
     }
