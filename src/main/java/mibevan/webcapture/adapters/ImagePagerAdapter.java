@@ -40,7 +40,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     public ImagePagerAdapter(Context context, List<FileItem> list) {
         this.context = context;
         this.files = list;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -59,8 +59,8 @@ public class ImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup viewGroup, int i) {
         // Not attached here; the page is added explicitly with addView below.
         View inflate = this.inflater.inflate(R.layout.rowforpageradapter, viewGroup, false);
-        RelativeLayout hideThisLayout = (RelativeLayout) inflate.findViewById(R.id.hidethis);
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.imageView);
+        RelativeLayout hideThisLayout = inflate.findViewById(R.id.hidethis);
+        ImageView imageView = inflate.findViewById(R.id.imageView);
         // Every page built, including neighbours the pager preloads, overwrites these fields. They
         // hold the last page instantiated, which is not always the visible one.
         this.currentItem = this.files.get(i);
@@ -72,11 +72,10 @@ public class ImagePagerAdapter extends PagerAdapter {
             imageView.setOnTouchListener(new ImageMatrixTouchHandler(this.context) {
                 // A touch that ends without moving away toggles the activity's controls
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE.
                     int action = motionEvent.getAction();
-                    if (action != 0) {
-                        if (action != 1) {
-                            if (action == 2
+                    if (action != MotionEvent.ACTION_DOWN) {
+                        if (action != MotionEvent.ACTION_UP) {
+                            if (action == MotionEvent.ACTION_MOVE
                                     && ((!(motionEvent.getX() < ImagePagerAdapter.this.touchStartX + 10.0f) || !(motionEvent.getX() > ImagePagerAdapter.this.touchStartX - 10.0f))
                                     || (!(motionEvent.getY() < ImagePagerAdapter.this.touchStartY + 10.0f) || !(motionEvent.getY() > ImagePagerAdapter.this.touchStartY - 10.0f)))) {
                                 ImagePagerAdapter.this.isTap = false;
