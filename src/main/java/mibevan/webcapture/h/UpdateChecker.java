@@ -143,7 +143,7 @@ public class UpdateChecker {
                 }
         });
 
-        request.addParam("pkg_name", context.getPackageName());
+        request.addParam(UpdateKeys.pkgNameKey, context.getPackageName());
         request.execute();
 
     }

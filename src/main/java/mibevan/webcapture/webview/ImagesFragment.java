@@ -273,7 +273,7 @@ public class ImagesFragment extends Fragment {
                                 // With no app able to view images, the exception is swallowed and
                                 // the tap does nothing.
                                 startActivity(intent);
-                            } catch (ActivityNotFoundException aa) {
+                            } catch (ActivityNotFoundException ignored) {
                             }
                         }
 
@@ -367,7 +367,7 @@ public class ImagesFragment extends Fragment {
                                             // The dialog is shown only while the activity is alive
                                             // and not finishing.
                                             if (getActivity() != null && !getActivity().isFinishing()) {
-                                                progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
+                                                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                                 progressDialog.setMessage("Deleting...");
                                                 progressDialog.show();
                                                 progressDialog.setCancelable(false);

@@ -379,15 +379,15 @@ public class QuickPdfFragment extends Fragment {
                     }
                     @SuppressLint("UseCompatLoadingForDrawables")
                     Drawable drawable = MainActivity.tabLayout.getBackground();
-                    int colorId = 0;
+                    int backgroundColor = 0;
                     if (drawable instanceof ColorDrawable) {
                         ColorDrawable colorDrawable = (ColorDrawable) drawable;
-                        colorId = colorDrawable.getColor();
+                        backgroundColor = colorDrawable.getColor();
                     }
                     // The 400 ms fade from colorPrimary to actionbarcolor runs only when the
                     // background is a ColorDrawable of exactly this ARGB value. Any other drawable
-                    // leaves colorId at 0 and skips it.
-                    if (colorId == -12627531) {
+                    // leaves backgroundColor at 0 and skips it.
+                    if (backgroundColor == -12627531) {
                         ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.actionbarcolor));
                         colorAnimation.setDuration(400);
                         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -470,7 +470,7 @@ public class QuickPdfFragment extends Fragment {
 
                 Paint paint = new Paint();
                 // The page is filled white first, so transparent parts of the image show white.
-                paint.setColor(Color.parseColor("#ffffff"));
+                paint.setColor(Color.WHITE);
                 canvas.drawPaint(paint);
 
                 bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
@@ -600,9 +600,9 @@ public class QuickPdfFragment extends Fragment {
         // Request 2 comes from pickImage, and the image is decoded from the content resolver
         // stream of the returned URI.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            Uri ImageURI = data.getData();
-            try (InputStream imageStream = Objects.requireNonNull(getContext()).getContentResolver().openInputStream(ImageURI)) {
-                File file = new File(ImageURI.getPath());
+            Uri imageUri = data.getData();
+            try (InputStream imageStream = Objects.requireNonNull(getContext()).getContentResolver().openInputStream(imageUri)) {
+                File file = new File(imageUri.getPath());
                 Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
                 saveBitmapAsPdf(selectedImage);
 
